@@ -5,6 +5,7 @@ import clojure.lang.RT;
 import clojure.lang.Util;
 import clojure.lang.Var;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.EventListener;
 import java.util.List;
@@ -97,7 +98,11 @@ public class SyncHandler extends Handler.Abstract {
     static {
         // Loading the namespace here, before any method can run, is what binds the Vars above; if
         // the load fails, class initialization fails and no instance can be created.
-        Util.loadWithClass("/dalvono/handler/sync_handler", SyncHandler.class);
+        try {
+            Util.loadWithClass("/dalvono/handler/sync_handler", SyncHandler.class);
+        } catch (IOException | ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     /**
@@ -141,7 +146,7 @@ public class SyncHandler extends Handler.Abstract {
      * first argument when its Var is bound and non-null, otherwise run the Jetty implementation.
      */
     @Override
-    public void stop(LifeCycle component) {
+    public void stop(LifeCycle component) throws Exception {
         Var fn = stopVar;
         Object obj = null;
         if (fn.isBound())
@@ -181,7 +186,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void setBeans(Collection beans) {
+    public void setBeans(java.util.Collection beans) {
         Var fn = setBeansVar;
         Object obj = null;
         if (fn.isBound())
@@ -234,7 +239,7 @@ public class SyncHandler extends Handler.Abstract {
      * overloads.
      */
     @Override
-    public void dump(Appendable out, String indent) {
+    public void dump(Appendable out, String indent) throws IOException {
         Var fn = dumpAppendableStringVar;
         Object obj = null;
         if (fn.isBound())
@@ -338,7 +343,7 @@ public class SyncHandler extends Handler.Abstract {
      * either two Collections or two arrays and must handle both.
      */
     @Override
-    public void updateBeans(Collection oldBeans, Collection newBeans) {
+    public void updateBeans(java.util.Collection oldBeans, java.util.Collection newBeans) {
         Var fn = updateBeansCollectionCollectionVar;
         Object obj = null;
         if (fn.isBound())
@@ -369,7 +374,7 @@ public class SyncHandler extends Handler.Abstract {
         if (obj != null)
             return ((Boolean)((IFn)obj).invoke(this, request, response, cb)).booleanValue();
         else
-            return super.handle(request, response, cb);
+            return false;
     }
 
     @Override
@@ -417,7 +422,7 @@ public class SyncHandler extends Handler.Abstract {
      * this class is not cloneable.
      */
     @Override
-    public Object clone() {
+    public Object clone() throws CloneNotSupportedException {
         Var fn = cloneVar;
         Object obj = null;
         if (fn.isBound())
@@ -457,7 +462,7 @@ public class SyncHandler extends Handler.Abstract {
      * and stop any child beans itself if that is wanted.
      */
     @Override
-    public void doStop() {
+    public void doStop() throws Exception {
         Var fn = doStopVar;
         Object obj = null;
         if (fn.isBound())
@@ -513,7 +518,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void doStart() {
+    public void doStart() throws Exception {
         Var fn = doStartVar;
         Object obj = null;
         if (fn.isBound())
@@ -544,7 +549,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void dump(Appendable out) {
+    public void dump(Appendable out) throws IOException {
         Var fn = dumpAppendableVar;
         Object obj = null;
         if (fn.isBound())
@@ -583,7 +588,7 @@ public class SyncHandler extends Handler.Abstract {
      * object.
      */
     @Override
-    public Collection getBeans(Class clazz) {
+    public java.util.Collection getBeans(Class clazz) {
         Var fn = getBeansClassVar;
         Object obj = null;
         if (fn.isBound())
@@ -596,7 +601,7 @@ public class SyncHandler extends Handler.Abstract {
             if (obj == null)
                 return super.getBeans(clazz);
         }
-        return (Collection)((IFn)obj).invoke(this, clazz);
+        return (java.util.Collection)((IFn)obj).invoke(this, clazz);
     }
 
     @Override
@@ -612,7 +617,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void dumpObjects(Appendable out, String indent, Object objects[]) {
+    public void dumpObjects(Appendable out, String indent, Object objects[]) throws IOException {
         Var fn = dumpObjectsVar;
         Object obj = null;
         if (fn.isBound())
@@ -696,7 +701,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void setEventListeners(Collection eventListeners) {
+    public void setEventListeners(java.util.Collection eventListeners) {
         Var fn = setEventListenersVar;
         Object obj = null;
         if (fn.isBound())
@@ -724,7 +729,7 @@ public class SyncHandler extends Handler.Abstract {
      * -getContainedBeans fallback.
      */
     @Override
-    public void getContainedBeans(Class clazz, Collection out) {
+    public void getContainedBeans(Class clazz, java.util.Collection out) {
         Var fn = getContainedBeansClassCollectionVar;
         Object obj = null;
         if (fn.isBound())
@@ -803,7 +808,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public Collection getBeans() {
+    public java.util.Collection getBeans() {
         Var fn = getBeansVoidVar;
         Object obj = null;
         if (fn.isBound())
@@ -816,7 +821,7 @@ public class SyncHandler extends Handler.Abstract {
             if (obj == null)
                 return super.getBeans();
         }
-        return (Collection)((IFn)obj).invoke(this);
+        return (java.util.Collection)((IFn)obj).invoke(this);
     }
 
     /**
@@ -872,7 +877,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void start(LifeCycle component) {
+    public void start(LifeCycle component) throws Exception {
         Var fn = startVar;
         Object obj = null;
         if (fn.isBound())
@@ -884,7 +889,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public Collection getContainedBeans(Class clazz) {
+    public java.util.Collection getContainedBeans(Class clazz) {
         Var fn = getContainedBeansClassVar;
         Object obj = null;
         if (fn.isBound())
@@ -897,17 +902,17 @@ public class SyncHandler extends Handler.Abstract {
             if (obj == null)
                 return super.getContainedBeans(clazz);
         }
-        return (Collection)((IFn)obj).invoke(this, clazz);
+        return (java.util.Collection)((IFn)obj).invoke(this, clazz);
     }
 
     @Override
-    public Collection getCachedBeans(Class type) {
+    public java.util.Collection getCachedBeans(Class type) {
         Var fn = getCachedBeansVar;
         Object obj = null;
         if (fn.isBound())
             obj = fn.get();
         if (obj != null)
-            return (Collection)((IFn)obj).invoke(this, type);
+            return (java.util.Collection)((IFn)obj).invoke(this, type);
         else
             return super.getCachedBeans(type);
     }
