@@ -1,7 +1,7 @@
 (ns dalvono.handler.sync-handler
   "Functions behind dalvono.handler.SyncHandler. SyncHandler looks each -name up on every call and
-  falls back to Jetty's own method while it is unbound, so only -init and -handle are defined
-  here."
+  falls back to Jetty's own method while it is unbound, so only -init, -handle and -main are
+  defined here."
   (:require [clojure.java.io :as io]
             [clojure.string :as str])
   (:import (dalvono.handler SyncHandler)
@@ -9,7 +9,7 @@
            (java.nio.charset StandardCharsets)
            (org.eclipse.jetty.http HttpField HttpURI)
            (org.eclipse.jetty.io Content$Sink)
-           (org.eclipse.jetty.server Request Response)
+           (org.eclipse.jetty.server Request Response Server ServerConnector)
            (org.eclipse.jetty.util Callback)))
 
 (defn -init
@@ -62,3 +62,13 @@
     (.succeeded callback)
     true))
 
+(defn -main
+  "Serves the handler var named like some.ns/handler on the port, logging requests to log-path."
+  [handler-name port log-path]
+  (let [handler (requiring-resolve (symbol handler-name))
+        server (Server.)
+        connector (doto (ServerConnector. server) (.setPort (Integer/parseInt port)))]
+    (.addConnector server connector)
+    (.setHandler server (SyncHandler. handler log-path))
+    (.start server)
+    (.join server)))

@@ -9,6 +9,7 @@ import clojure.lang.Keyword;
 import clojure.lang.RT;
 import clojure.lang.Var;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -141,5 +142,33 @@ class SyncHandlerTest {
         assertEquals(server, handler.getServer());
         assertTrue(handler.toString().contains("SyncHandler@"), handler.toString());
         assertTrue(server.dump().contains("SyncHandler@"), server.dump());
+    }
+
+    @Test
+    void mainServesTheNamedHandler() throws Exception {
+        eval("(intern (create-ns (quote dalvono.handler.main-test)) (quote hello)"
+                + " (fn [req] {:status 200 :body (str \"hello \" (:query-string req))}))");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path log = dir.resolve("main.log");
+        Thread main = new Thread(() -> SyncHandler.main(new String[] {"dalvono.handler.main-test/hello", Integer.toString(port), log.toString()}));
+        main.setDaemon(true);
+        main.start();
+
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/greet?you")).build();
+        HttpResponse<String> response = null;
+        for (int tries = 0; response == null; tries++) {
+            try {
+                response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+            } catch (java.net.ConnectException notYet) {
+                if (tries == 100)
+                    throw notYet;
+                Thread.sleep(100);
+            }
+        }
+        assertEquals("hello you", response.body());
+        assertEquals(List.of("GET /greet?you 200"), Files.readAllLines(log));
     }
 }
