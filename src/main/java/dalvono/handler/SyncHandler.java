@@ -6,7 +6,6 @@ import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.EventListener;
 import java.util.List;
 
@@ -530,7 +529,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void updateBeans(Object oldBeans[], Object newBeans[]) {
+    public void updateBeans(Object[] oldBeans, Object[] newBeans) {
         Var fn = updateBeansObjectArrayVar;
         Object obj = null;
         if (fn.isBound())
@@ -617,7 +616,7 @@ public class SyncHandler extends Handler.Abstract {
     }
 
     @Override
-    public void dumpObjects(Appendable out, String indent, Object objects[]) throws IOException {
+    public void dumpObjects(Appendable out, String indent, Object[] objects) throws IOException {
         Var fn = dumpObjectsVar;
         Object obj = null;
         if (fn.isBound())
@@ -775,7 +774,7 @@ public class SyncHandler extends Handler.Abstract {
                 return;
             }
         }
-        ((IFn)obj).invoke(this, oldBean, newBean, managed ? ((Object) (Boolean.TRUE)) : ((Object) (Boolean.FALSE)));
+        ((IFn)obj).invoke(this, oldBean, newBean, Boolean.valueOf(managed));
     }
 
     @Override
@@ -792,7 +791,7 @@ public class SyncHandler extends Handler.Abstract {
             if (obj == null)
                 return super.addBean(bean, managed);
         }
-        return ((Boolean)((IFn)obj).invoke(this, bean, managed ? ((Object) (Boolean.TRUE)) : ((Object) (Boolean.FALSE)))).booleanValue();
+        return ((Boolean)((IFn)obj).invoke(this, bean, Boolean.valueOf(managed))).booleanValue();
     }
 
     @Override
