@@ -117,12 +117,9 @@ public class SyncHandler extends Handler.Abstract {
         if (obj == null)
             throw new UnsupportedOperationException("dalvono.handler.sync-handler/-init not defined");
         obj = ((IFn)obj).invoke(handler, logPath);
-        // -init returns [super-args state]; only the state is kept
-        RT.nth(obj, 0);
-        // Only the second element of the -init result becomes the state; the first element is read
-        // and discarded, and the superclass is always built with its no-argument constructor.
-        Object initialState = RT.nth(obj, 1);
-        state = initialState;
+        // -init returns [super-args state]; only the state is kept, and the superclass is always
+        // built with its no-argument constructor.
+        state = RT.nth(obj, 1);
     }
 
     /**
