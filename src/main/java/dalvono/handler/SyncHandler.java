@@ -242,7 +242,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = dumpVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null) {
@@ -289,7 +288,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = dumpVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null)
@@ -346,7 +344,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = updateBeansVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null) {
@@ -481,7 +478,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = addBeanVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null)
@@ -502,7 +498,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = updateBeanVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null) {
@@ -533,7 +528,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = updateBeansVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null) {
@@ -552,7 +546,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = dumpVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null) {
@@ -591,7 +584,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = getBeansVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null)
@@ -732,7 +724,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = getContainedBeansVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null) {
@@ -763,7 +754,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = updateBeanVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null) {
@@ -782,7 +772,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = addBeanVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null)
@@ -811,7 +800,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = getBeansVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null)
@@ -892,7 +880,6 @@ public class SyncHandler extends Handler.Abstract {
             obj = fn.get();
         if (obj == null) {
             fn = getContainedBeansVar;
-            obj = null;
             if (fn.isBound())
                 obj = fn.get();
             if (obj == null)
